@@ -1,0 +1,6 @@
+// the texts that the user interface shows
+public final class UiStrings {
+	public static final String rootsTitle = "Memory cards";
+	// ends with "/" so that FileBrowser lists it first among the roots' folders
+	public static final String jumpLabel = "Books/";
+}

@@ -1,0 +1,106 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+// runs the MIDlet in MicroEmulator with one memory card, "card/"
+public class BookReaderMidletTest {
+	static File card;
+	static BookReaderMidlet midlet;
+	static List list;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		File home = File.createTempFile("home", "");
+		home.delete();
+		card = new File(home, ".microemulator/filesystem/card");
+		new File(card, "books").mkdirs();
+		write("a.txt", "a".getBytes());
+		write("b.log", "log".getBytes());
+		System.setProperty("user.home", home.getPath());
+		Headless.main(new String[] { "--usesystemclassloader", "--impl",
+				"org.microemu.cldc.file.FileSystem", "BookReaderMidlet" });
+		midlet = BookReaderMidlet.instance;
+		list = BookReaderMidlet.mainList;
+	}
+
+	static void write(String name, byte[] bytes) throws Exception {
+		FileOutputStream out = new FileOutputStream(new File(card, name));
+		out.write(bytes);
+		out.close();
+	}
+
+	static String items() {
+		String s = "";
+		for (int i = 0; i < list.size(); i++)
+			s += list.getString(i) + " ";
+		return s;
+	}
+
+	static void select(String item) {
+		for (int i = 0; i < list.size(); i++)
+			if (list.getString(i).equals(item))
+				list.setSelectedIndex(i, true);
+		midlet.commandAction(List.SELECT_COMMAND, list);
+	}
+
+	static String selected() {
+		return list.getString(list.getSelectedIndex());
+	}
+
+	// waits for the display's switch, which MicroEmulator makes on its event thread
+	static void assertShown(Displayable d) throws InterruptedException {
+		for (int i = 0; i < 100 && BookReaderMidlet.display.getCurrent() != d; i++)
+			Thread.sleep(20);
+		assertSame(d, BookReaderMidlet.display.getCurrent());
+	}
+
+	@Test
+	public void browsesFoldersAndGoesBack() throws Exception {
+		FileBrowser.open(null);
+		assertEquals(UiStrings.rootsTitle, list.getTitle());
+		assertEquals("card/ ", items());
+		select("card/");
+		assertEquals("card/", list.getTitle());
+		assertTrue(items().startsWith(".. books/ "));
+		assertTrue(items().contains(" a.txt ") && items().contains(" b.log "));
+		select("books/");
+		assertEquals("card/books/", list.getTitle());
+		assertEquals(".. ", items());
+		select("..");
+		assertEquals("card/", list.getTitle());
+		assertEquals("books/", selected());
+		midlet.commandAction(BookReaderMidlet.backCommand, list);
+		assertEquals("card/ ", items());
+		assertEquals("card/", selected());
+		midlet.commandAction(BookReaderMidlet.backCommand, list);
+		assertShown(midlet.canvas);
+	}
+
+	@Test
+	public void registersAnOpenedFileOnce() {
+		FileBrowser.open("card/b.log");
+		select("b.log");
+		String id = BookReaderMidlet.getSetting("file.card/b.log");
+		String[][] entry = { { "file", "card/b.log" }, { "from", "0" }, { "pos", "0" },
+				{ "to", "3" }, { "total", "3" }, { "label", "b" }, { "0", "0:-" } };
+		for (int i = 0; i < entry.length; i++)
+			assertEquals(entry[i][1], BookReaderMidlet.getSetting(id + "." + entry[i][0]));
+		assertEquals(id, FileBrowser.handleCommand(List.SELECT_COMMAND));
+	}
+
+	@Test
+	public void aFileGoneSinceListedGivesNull() throws Exception {
+		write("gone.txt", "gone".getBytes());
+		FileBrowser.open("card/gone.txt");
+		new File(card, "gone.txt").delete();
+		assertNull(FileBrowser.handleCommand(List.SELECT_COMMAND));
+	}
+}
