@@ -19,6 +19,7 @@ public class BookReaderMidlet extends MIDlet implements CommandListener {
 	static Display display;
 	static List mainList;
 	static Command backCommand = new Command("Back", Command.BACK, 1);
+	static Command filesCommand = new Command("Files", Command.SCREEN, 1);
 	static Command exitCommand = new Command("Exit", Command.EXIT, 2);
 	static Hashtable settings; // loaded from the RecordStore "settings" on first use
 	static Hashtable images = new Hashtable();
@@ -33,6 +34,7 @@ public class BookReaderMidlet extends MIDlet implements CommandListener {
 		mainList.addCommand(backCommand);
 		mainList.setCommandListener(this);
 		canvas = new BookCanvas();
+		canvas.addCommand(filesCommand);
 		canvas.addCommand(exitCommand);
 		canvas.setCommandListener(this);
 		FileBrowser.open(null);
@@ -47,6 +49,8 @@ public class BookReaderMidlet extends MIDlet implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		if (c == exitCommand) {
 			notifyDestroyed();
+		} else if (c == filesCommand) {
+			FileBrowser.open(getSetting(canvas.textSource.id + ".file"));
 		} else {
 			String id = FileBrowser.handleCommand(c);
 			if (id != null) {
@@ -107,6 +111,10 @@ public class BookReaderMidlet extends MIDlet implements CommandListener {
 
 	public static void putIntSetting(String key, int value) {
 		putSetting(key, Integer.toString(value));
+	}
+
+	public static int getIntSetting(String key) {
+		return Integer.parseInt(getSetting(key));
 	}
 
 	/*---- mainList and images ----*/

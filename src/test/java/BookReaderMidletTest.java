@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
@@ -13,6 +14,7 @@ import org.microemu.app.Headless;
 // runs the MIDlet in MicroEmulator with one memory card, "card/"
 public class BookReaderMidletTest {
 	static File card;
+	static String text = "";
 	static BookReaderMidlet midlet;
 	static List list;
 
@@ -22,7 +24,9 @@ public class BookReaderMidletTest {
 		home.delete();
 		card = new File(home, ".microemulator/filesystem/card");
 		new File(card, "books").mkdirs();
-		write("a.txt", "a".getBytes());
+		for (int i = 0; i < 200; i++)
+			text += "word" + i + " ";
+		write("a.txt", text.getBytes());
 		write("b.log", "log".getBytes());
 		System.setProperty("user.home", home.getPath());
 		Headless.main(new String[] { "--usesystemclassloader", "--impl",
@@ -60,6 +64,10 @@ public class BookReaderMidletTest {
 		for (int i = 0; i < 100 && BookReaderMidlet.display.getCurrent() != d; i++)
 			Thread.sleep(20);
 		assertSame(d, BookReaderMidlet.display.getCurrent());
+	}
+
+	static String firstLine() {
+		return (String) midlet.canvas.lines.elementAt(0);
 	}
 
 	@Test
@@ -102,5 +110,47 @@ public class BookReaderMidletTest {
 		FileBrowser.open("card/gone.txt");
 		new File(card, "gone.txt").delete();
 		assertNull(FileBrowser.handleCommand(List.SELECT_COMMAND));
+	}
+
+	@Test
+	public void pagesThroughATextUpToItsEnd() throws Exception {
+		FileBrowser.open("card/a.txt");
+		select("a.txt");
+		BookCanvas canvas = midlet.canvas;
+		String id = canvas.textSource.id;
+		assertShown(canvas);
+		assertTrue(firstLine().startsWith("word0 word1 "));
+		int end = canvas.pageEnd;
+		canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
+		assertEquals(end, BookReaderMidlet.getIntSetting(id + ".pos"));
+		assertTrue(text.startsWith(firstLine(), end));
+		midlet.commandAction(BookReaderMidlet.filesCommand, canvas);
+		assertEquals("card/", list.getTitle());
+		assertEquals("a.txt", selected());
+		select("a.txt");
+		assertEquals(end, canvas.textSource.pos);
+		int back = 2 * end - canvas.pageEnd; // back by the bytes on screen
+		canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
+		assertEquals(Math.max(0, back), BookReaderMidlet.getIntSetting(id + ".pos"));
+		BookReaderMidlet.putIntSetting(id + ".to", 30);
+		canvas.open(id);
+		int last = canvas.textSource.pos;
+		canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
+		assertEquals(30, canvas.pageEnd);
+		assertEquals(last, canvas.textSource.pos);
+	}
+
+	@Test
+	public void decodesUnicodeAndReplacesCharactersOfOthers() throws Exception {
+		write("q.txt", new byte[] { (byte) 0x93, 'h', 'i', (byte) 0x94 });
+		write("u.txt", "\uFEFF\u041F\u0440\u0438 \u2193".getBytes("UTF-16BE"));
+		BookReaderMidlet.putSetting("fs_charreplace", "1");
+		FileBrowser.open("card/q.txt");
+		select("q.txt");
+		assertEquals("\"hi\"", firstLine());
+		FileBrowser.open("card/u.txt");
+		select("u.txt");
+		assertTrue(midlet.canvas.textSource.unicode);
+		assertEquals("\u041F\u0440\u0438 \u2193", firstLine());
 	}
 }
