@@ -19,11 +19,15 @@ public class BookReaderMidlet extends MIDlet implements CommandListener {
 	static Display display;
 	static List mainList;
 	static Command backCommand = new Command("Back", Command.BACK, 1);
+	static Command optionsCommand = new Command("Options", Command.SCREEN, 2);
+	static Command okCommand = new Command("OK", Command.OK, 1);
 	static Command filesCommand = new Command("Files", Command.SCREEN, 1);
 	static Command exitCommand = new Command("Exit", Command.EXIT, 2);
+	static final String optionKeys[] = { "fs_txtonly", "fs_charreplace" };
 	static Hashtable settings; // loaded from the RecordStore "settings" on first use
 	static Hashtable images = new Hashtable();
 	BookCanvas canvas;
+	List optionsList;
 
 	protected void startApp() {
 		if (instance != null)
@@ -32,7 +36,12 @@ public class BookReaderMidlet extends MIDlet implements CommandListener {
 		display = Display.getDisplay(this);
 		mainList = new List(UiStrings.rootsTitle, List.IMPLICIT);
 		mainList.addCommand(backCommand);
+		mainList.addCommand(optionsCommand);
 		mainList.setCommandListener(this);
+		optionsList = new List("Options", List.MULTIPLE, new String[] {
+				UiStrings.txtOnlyLabel, UiStrings.charReplaceLabel }, null);
+		optionsList.addCommand(okCommand);
+		optionsList.setCommandListener(this);
 		canvas = new BookCanvas();
 		canvas.addCommand(filesCommand);
 		canvas.addCommand(exitCommand);
@@ -51,6 +60,14 @@ public class BookReaderMidlet extends MIDlet implements CommandListener {
 			notifyDestroyed();
 		} else if (c == filesCommand) {
 			FileBrowser.open(getSetting(canvas.textSource.id + ".file"));
+		} else if (c == optionsCommand) {
+			for (int i = 0; i < optionKeys.length; i++)
+				optionsList.setSelectedIndex(i, getSetting(optionKeys[i]) != null);
+			display.setCurrent(optionsList);
+		} else if (c == okCommand) {
+			for (int i = 0; i < optionKeys.length; i++)
+				putSetting(optionKeys[i], optionsList.isSelected(i) ? "1" : null);
+			display.setCurrent(mainList);
 		} else {
 			String id = FileBrowser.handleCommand(c);
 			if (id != null) {

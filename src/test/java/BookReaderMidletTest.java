@@ -153,4 +153,21 @@ public class BookReaderMidletTest {
 		assertTrue(midlet.canvas.textSource.unicode);
 		assertEquals("\u041F\u0440\u0438 \u2193", firstLine());
 	}
+
+	static void setTxtOnly(boolean txtOnly) {
+		midlet.commandAction(BookReaderMidlet.optionsCommand, list);
+		assertEquals(!txtOnly, midlet.optionsList.isSelected(0));
+		midlet.optionsList.setSelectedIndex(0, txtOnly);
+		midlet.commandAction(BookReaderMidlet.okCommand, midlet.optionsList);
+		FileBrowser.open("card/a.txt");
+		assertTrue(items().startsWith(".. books/ ") && items().contains(" a.txt "));
+	}
+
+	@Test
+	public void optionsListOnlyTxtFiles() {
+		setTxtOnly(true);
+		assertFalse(items().contains(" b.log "));
+		setTxtOnly(false);
+		assertTrue(items().contains(" b.log "));
+	}
 }
