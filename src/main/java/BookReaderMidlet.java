@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -46,6 +47,19 @@ public class BookReaderMidlet extends MIDlet implements CommandListener {
 		canvas.addCommand(filesCommand);
 		canvas.addCommand(exitCommand);
 		canvas.setCommandListener(this);
+		// the guide in the JAR becomes entry 0, shown in the jump list
+		InputStream in;
+		if (getSetting("0.0") == null
+				&& (in = getClass().getResourceAsStream("/book.txt")) != null) {
+			int size = 0;
+			try {
+				while (in.read() != -1)
+					size++;
+				in.close();
+			} catch (Exception e) {
+			}
+			putEntry("0", null, size, UiStrings.bookLabel);
+		}
 		FileBrowser.open(null);
 	}
 
@@ -132,6 +146,17 @@ public class BookReaderMidlet extends MIDlet implements CommandListener {
 
 	public static int getIntSetting(String key) {
 		return Integer.parseInt(getSetting(key));
+	}
+
+	// stores a book entry: its file (null for the guide in the JAR), range and label
+	public static void putEntry(String id, String file, int size, String label) {
+		putIntSetting(id + ".from", 0);
+		putIntSetting(id + ".pos", 0);
+		putSetting(id + ".file", file);
+		putIntSetting(id + ".to", size);
+		putIntSetting(id + ".total", size);
+		putSetting(id + ".label", label);
+		putSetting(id + ".0", "0:-");
 	}
 
 	/*---- mainList and images ----*/

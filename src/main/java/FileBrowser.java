@@ -145,13 +145,7 @@ public final class FileBrowser {
 				jbString = Integer.toString(j);
 				int sz = getFileSize2(fullName);
 				BookReaderMidlet.putSetting("file." + fullName, jbString);
-				BookReaderMidlet.putIntSetting(jbString + ".from", 0);
-				BookReaderMidlet.putIntSetting(jbString + ".pos", 0);
-				BookReaderMidlet.putSetting(jbString + ".file", fullName);
-				BookReaderMidlet.putIntSetting(jbString + ".to", sz);
-				BookReaderMidlet.putIntSetting(jbString + ".total", sz);
-				BookReaderMidlet.putSetting(jbString + ".label", fileName);
-				BookReaderMidlet.putSetting(jbString + ".0", "0:-");
+				BookReaderMidlet.putEntry(jbString, fullName, sz, fileName);
 				BookReaderMidlet.setItem(i, list.getString(i), BookReaderMidlet.getIcon(jbString));
 			}
 		}

@@ -1,4 +1,6 @@
-// the text of an entry: its file
+import java.io.InputStream;
+
+// the text of an entry: its file, or the guide in the JAR where it has none
 public class TextSource {
 	public boolean unicode; // UTF-16 big endian, marked by FE FF
 	String id, file;
@@ -25,6 +27,16 @@ public class TextSource {
 		len = Math.min(len, to - pos);
 		if (len <= 0)
 			return -1;
-		return FileBrowser.readBytes(file, buffer, pos, 0, len);
+		if (file != null)
+			return FileBrowser.readBytes(file, buffer, pos, 0, len);
+		try {
+			InputStream in = getClass().getResourceAsStream("/book.txt");
+			in.skip(pos);
+			int read = in.read(buffer, 0, len);
+			in.close();
+			return read;
+		} catch (Exception e) {
+			return -1;
+		}
 	}
 }

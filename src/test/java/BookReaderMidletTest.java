@@ -74,7 +74,7 @@ public class BookReaderMidletTest {
 	public void browsesFoldersAndGoesBack() throws Exception {
 		FileBrowser.open(null);
 		assertEquals(UiStrings.rootsTitle, list.getTitle());
-		assertEquals("card/ ", items());
+		assertEquals("Books/ card/ ", items());
 		select("card/");
 		assertEquals("card/", list.getTitle());
 		assertTrue(items().startsWith(".. books/ "));
@@ -86,7 +86,7 @@ public class BookReaderMidletTest {
 		assertEquals("card/", list.getTitle());
 		assertEquals("books/", selected());
 		midlet.commandAction(BookReaderMidlet.backCommand, list);
-		assertEquals("card/ ", items());
+		assertEquals("Books/ card/ ", items());
 		assertEquals("card/", selected());
 		midlet.commandAction(BookReaderMidlet.backCommand, list);
 		assertShown(midlet.canvas);
@@ -169,5 +169,22 @@ public class BookReaderMidletTest {
 		assertFalse(items().contains(" b.log "));
 		setTxtOnly(false);
 		assertTrue(items().contains(" b.log "));
+	}
+
+	@Test
+	public void jumpListLeadsToTheGuideAndOpenedFiles() {
+		FileBrowser.open("card/a.txt");
+		select("a.txt");
+		FileBrowser.open(null);
+		select(UiStrings.jumpLabel);
+		assertEquals(UiStrings.jumpLabel, list.getTitle());
+		assertTrue(items().startsWith(".. " + UiStrings.bookLabel + " "));
+		assertTrue(items().contains(" a "));
+		select("..");
+		assertEquals(UiStrings.jumpLabel, selected());
+		select(UiStrings.jumpLabel);
+		select(UiStrings.bookLabel);
+		assertEquals("0", midlet.canvas.textSource.id);
+		assertEquals("BookReader guide", firstLine());
 	}
 }
