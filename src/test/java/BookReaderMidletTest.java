@@ -120,6 +120,7 @@ public class BookReaderMidletTest {
 		String id = canvas.textSource.id;
 		assertShown(canvas);
 		assertTrue(firstLine().startsWith("word0 word1 "));
+		assertEquals(' ', text.charAt(firstLine().length())); // wrapped at a space
 		int end = canvas.pageEnd;
 		canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
 		assertEquals(end, BookReaderMidlet.getIntSetting(id + ".pos"));
