@@ -138,7 +138,7 @@ public final class FileBrowser {
 			if (jbString == null) {
 				int j = fullName.lastIndexOf('.');
 				String fileName = fullName.substring(
-						fullName.lastIndexOf('/') + 1, j == -1 ? fullName
+						fullName.lastIndexOf('/') + 1, j < fullName.lastIndexOf('/') ? fullName
 								.length() : j);
 				for (j = 0; BookReaderMidlet.getSetting(Integer.toString(j) + ".0") != null;)
 					j++; // find next unused ID
@@ -246,7 +246,8 @@ public final class FileBrowser {
 					Connector.READ);
 			InputStream is = fc.openInputStream();
 			if (pos > 0)
-				is.skip(pos);
+				for (long n = pos, k; n > 0 && (k = is.skip(n)) > 0;)
+					n -= k; // skip may stop short of n
 			read = is.read(target, off, len);
 			is.close();
 			fc.close();

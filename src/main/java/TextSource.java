@@ -31,7 +31,8 @@ public class TextSource {
 			return FileBrowser.readBytes(file, buffer, pos, 0, len);
 		try {
 			InputStream in = getClass().getResourceAsStream("/book.txt");
-			in.skip(pos);
+			for (long n = pos, k; n > 0 && (k = in.skip(n)) > 0;)
+				n -= k; // skip may stop short of n
 			int read = in.read(buffer, 0, len);
 			in.close();
 			return read;

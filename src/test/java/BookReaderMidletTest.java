@@ -93,7 +93,7 @@ public class BookReaderMidletTest {
 	}
 
 	@Test
-	public void registersAnOpenedFileOnce() {
+	public void registersAnOpenedFileOnce() throws Exception {
 		FileBrowser.open("card/b.log");
 		select("b.log");
 		String id = BookReaderMidlet.getSetting("file.card/b.log");
@@ -102,6 +102,14 @@ public class BookReaderMidletTest {
 		for (int i = 0; i < entry.length; i++)
 			assertEquals(entry[i][1], BookReaderMidlet.getSetting(id + "." + entry[i][0]));
 		assertEquals(id, FileBrowser.handleCommand(List.SELECT_COMMAND));
+		File dir = new File(card, "v1.0"); // a dot in the folder, none in the file
+		dir.mkdir();
+		write("v1.0/notes", "n".getBytes());
+		FileBrowser.open("card/v1.0/notes");
+		id = FileBrowser.handleCommand(List.SELECT_COMMAND);
+		new File(dir, "notes").delete();
+		dir.delete();
+		assertEquals("notes", BookReaderMidlet.getSetting(id + ".label"));
 	}
 
 	@Test
