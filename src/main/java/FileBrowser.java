@@ -90,7 +90,7 @@ public final class FileBrowser {
 			list.setTitle(currentDir);
 		}
 
-		String names[] = listFiles2(currentDir);
+		String names[] = listFiles(currentDir);
 		int index = 0;
 		boolean txtOnly = null != BookReaderMidlet.getSetting("fs_txtonly");
 		if (currentDir != null) {
@@ -143,7 +143,7 @@ public final class FileBrowser {
 				for (j = 0; BookReaderMidlet.getSetting(Integer.toString(j) + ".0") != null;)
 					j++; // find next unused ID
 				jbString = Integer.toString(j);
-				int sz = getFileSize2(fullName);
+				int sz = getFileSize(fullName);
 				BookReaderMidlet.putSetting("file." + fullName, jbString);
 				BookReaderMidlet.putEntry(jbString, fullName, sz, fileName);
 				BookReaderMidlet.setItem(i, list.getString(i), BookReaderMidlet.getIcon(jbString));
@@ -209,7 +209,7 @@ public final class FileBrowser {
 	}
 
 	// lists the entries of a directory, or the roots if path is null
-	private static String[] listFiles2(String path) throws IOException {
+	private static String[] listFiles(String path) throws IOException {
 		status = "listFiles(" + path + ")";
 		if (path == null)
 			return rootNames;
@@ -265,14 +265,14 @@ public final class FileBrowser {
 
 	public static final boolean fileExists(String fullName) {
 		try {
-			int fileSize = getFileSize2(fullName);
+			int fileSize = getFileSize(fullName);
 			return fileSize >= 0;
 		} catch (Exception e) {
 			return false;
 		}
 	}
 
-	private static int getFileSize2(String fullName) throws IOException {
+	private static int getFileSize(String fullName) throws IOException {
 		status = "getFileSize(" + fullName + ")";
 		int fileSize = -1;
 		FileConnection fc = (FileConnection) Connector.open(toUrl(fullName),
