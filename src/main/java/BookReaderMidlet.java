@@ -188,7 +188,7 @@ public class BookReaderMidlet extends MIDlet implements CommandListener {
 
 	// shows mainList (2) or the reader view (0)
 	public static void showPage(int n) {
-		display.setCurrent(n == 2 ? (Displayable) mainList : instance.canvas);
+		display.setCurrent(n == 2 ? mainList : instance.canvas);
 	}
 
 	// lists the labels of the entries 0, 1, ... on mainList

@@ -35,11 +35,10 @@ public class EncodingWriter {
   // and writes the resulting chars to the stream as UTF-16 (big endian)
   public void write(FileOutputStream fos, String charset, boolean prependCharsetName)
     throws IOException {
-    System.out.println("Write encoding : " + charset + "");
+    System.out.println("Write encoding : " + charset);
     byte[] range = new byte[128];
 
     for (int i = 0; i < range.length; i++) {
-      String s = new String();
       range[i] = (byte) (i + 0x80);
     }
     String out = new String(range, charset);

@@ -252,8 +252,7 @@ public final class FileBrowser {
 			is.close();
 			fc.close();
 			if (charMap != null && !BookReaderMidlet.instance.canvas.textSource.unicode) {
-				boolean v = null != BookReaderMidlet.getSetting("fs_charreplace");
-				if (v)
+				if (null != BookReaderMidlet.getSetting("fs_charreplace"))
 					for (int i = off, r = off + len; i < r; i++)
 						target[i] = charMap[target[i] & 0xFF];
 			}
@@ -290,7 +289,7 @@ public final class FileBrowser {
 		if (e != null) {
 			Vector vec = new Vector();
 			while (e.hasMoreElements())
-				vec.addElement((String) e.nextElement());
+				vec.addElement(e.nextElement());
 			s = new String[vec.size()];
 			vec.copyInto(s);
 		}
