@@ -246,8 +246,7 @@ public final class FileBrowser {
 					Connector.READ);
 			InputStream is = fc.openInputStream();
 			if (pos > 0)
-				for (long n = pos, k; n > 0 && (k = is.skip(n)) > 0;)
-					n -= k; // skip may stop short of n
+				skip(is, pos);
 			read = is.read(target, off, len);
 			is.close();
 			fc.close();
@@ -260,6 +259,12 @@ public final class FileBrowser {
 			read = -1;
 		}
 		return read;
+	}
+
+	// skips n bytes of in, or up to its end: one skip may stop short of n
+	static void skip(InputStream in, long n) throws IOException {
+		for (long k; n > 0 && (k = in.skip(n)) > 0;)
+			n -= k;
 	}
 
 	public static final boolean fileExists(String fullName) {

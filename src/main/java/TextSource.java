@@ -31,8 +31,7 @@ public class TextSource {
 			return FileBrowser.readBytes(file, buffer, pos, 0, len);
 		try {
 			InputStream in = getClass().getResourceAsStream("/book.txt");
-			for (long n = pos, k; n > 0 && (k = in.skip(n)) > 0;)
-				n -= k; // skip may stop short of n
+			FileBrowser.skip(in, pos);
 			int read = in.read(buffer, 0, len);
 			in.close();
 			return read;
